@@ -168,7 +168,7 @@ public class Backup
 
     }
 
-    public void zipIt(String zipFile)
+    public void zipIt(String zipFile) throws IOException
     {
         byte[] buffer = new byte[1024];
         String source = "";
@@ -205,6 +205,7 @@ public class Backup
         } catch (IOException ex)
         {
             ex.printStackTrace();
+            throw ex;
         } finally
         {
             try
@@ -213,6 +214,7 @@ public class Backup
             } catch (IOException e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

@@ -3,6 +3,7 @@ package backup;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
@@ -10,6 +11,9 @@ import static org.mockito.Mockito.mockStatic;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -76,6 +80,18 @@ class BackupTest
         }
         assertEquals(Map.of("procaisse-database/ventes.db", "ventes",
                 "procaisse-database/caisse/tickets.db", "tickets"), entries);
+    }
+
+    @Test
+    void aFailedZipWriteStopsTheRunBeforeRetention() throws IOException
+    {
+        FileUtils.writeStringToFile(CONFIG, HOME + "\n1\n2\n2\n14:00", StandardCharsets.UTF_8);
+        File good = oldFile(DAILY, "procaisse-db-mercredi-2026-12-09.zip", 2);
+        // the weekday comes from the Calendar, the date from the clock; /dev/full fails every write as a full disk does
+        Files.createSymbolicLink(new File(DAILY, "procaisse-db-jeudi-" + LocalDate.now() + ".zip").toPath(), Paths.get("/dev/full"));
+
+        assertThrows(IOException.class, () -> runOn(10));
+        assertTrue(good.exists());
     }
 
     @Test
