@@ -133,7 +133,7 @@ public class Backup
         }
 
         File file = new File(OUTPUT_ZIP_FILE);
-        if(cal.get(Calendar.DAY_OF_WEEK) == 1){
+        if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
             if(!new File(OUT_PUT_DIR_WEEKLY).exists()){
                 FileUtils.forceMkdir(new File(OUT_PUT_DIR_WEEKLY));
             }
@@ -251,19 +251,19 @@ public class Backup
         System.out.print("Today is ");
         switch (day)
         {
-            case 1:
+            case Calendar.SUNDAY:
                 return "dimanche";
-            case 2:
+            case Calendar.MONDAY:
                 return "lundi";
-            case 3:
+            case Calendar.TUESDAY:
                 return "mardi";
-            case 4:
+            case Calendar.WEDNESDAY:
                 return "mercredi";
-            case 5:
+            case Calendar.THURSDAY:
                 return "jeudi";
-            case 6:
+            case Calendar.FRIDAY:
                 return "vendredi";
-            case 7:
+            case Calendar.SATURDAY:
                 return "samedi";
             default:
                 return "dimanche";
