@@ -25,14 +25,14 @@ public class Backup
     private List<String> fileList;
     private SimpleDateFormat formatter;
 
-    private static Optional<Path> getOrderFileIn(Path dir) throws IOException
+    private static Optional<Path> getOldestFileIn(Path dir) throws IOException
     {
-        Optional<Path> lastFilePath = Files.list(dir)// Stream<Path>
+        Optional<Path> oldestFilePath = Files.list(dir)// Stream<Path>
                 .filter(f -> !Files.isDirectory(f))  // exclude subdirectories from listing
                 .min(Comparator.comparingLong(f -> f.toFile().lastModified())); // oldest modification time
 
-        if (lastFilePath.isPresent()) {
-            return lastFilePath;
+        if (oldestFilePath.isPresent()) {
+            return oldestFilePath;
         }
         return null;
     }
@@ -128,7 +128,7 @@ public class Backup
 
         int fileCountDaily = fileCount(Paths.get(OUT_PUT_DIR_DAILY));
         if(fileCountDaily > DB_DAILY_COUNT){
-            Optional<Path> pathOlderFile = getOrderFileIn( Paths.get(OUT_PUT_DIR_DAILY) );
+            Optional<Path> pathOlderFile = getOldestFileIn( Paths.get(OUT_PUT_DIR_DAILY) );
             FileUtils.forceDelete(new File(pathOlderFile.get().toAbsolutePath()+""));
         }
 
@@ -141,7 +141,7 @@ public class Backup
 
             int fileCountweekly = fileCount(Paths.get(OUT_PUT_DIR_WEEKLY));
             if(fileCountweekly > DB_WEEKLY_COUNT){
-                Optional<Path> pathOlderFileWeekly = getOrderFileIn( Paths.get(OUT_PUT_DIR_WEEKLY) );
+                Optional<Path> pathOlderFileWeekly = getOldestFileIn( Paths.get(OUT_PUT_DIR_WEEKLY) );
                 FileUtils.forceDelete(new File(pathOlderFileWeekly.get().toAbsolutePath()+""));
             }
         }
@@ -153,7 +153,7 @@ public class Backup
 
             int fileCountmonthly = fileCount(Paths.get(OUT_PUT_DIR_MONTHLY));
             if(fileCountmonthly > DB_MONTHLY_COUNT){
-                Optional<Path> pathOlderFileMonthly = getOrderFileIn( Paths.get(OUT_PUT_DIR_MONTHLY) );
+                Optional<Path> pathOlderFileMonthly = getOldestFileIn( Paths.get(OUT_PUT_DIR_MONTHLY) );
                 FileUtils.forceDelete(new File(pathOlderFileMonthly.get().toAbsolutePath()+""));
             }
         }
@@ -227,8 +227,8 @@ public class Backup
         }
         if (node.isDirectory())
         {
-            String[] subNote = node.list();
-            for (String filename : subNote)
+            String[] subNodes = node.list();
+            for (String filename : subNodes)
             {
                 generateFileList(new File(node, filename));
             }
