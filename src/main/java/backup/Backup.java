@@ -171,9 +171,7 @@ public class Backup
     public void zipIt(String zipFile) throws IOException
     {
         byte[] buffer = new byte[1024];
-        String source = "";
-
-        source = new File(SOURCE_FOLDER).getName();
+        String source = new File(SOURCE_FOLDER).getName();
         FileOutputStream fos = null;
         ZipOutputStream zos = null;
         try
